@@ -47,6 +47,13 @@ public abstract class AppTest {
 		return top;
 	}
 
+	/** Creates a book through Top's own dialog. */
+	protected void addBook(Top top, String name) {
+		click(top, R.id.group_button0);
+		type(R.id.name, name);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	/** Opens the screen that {@code from} has just started, with the intent it built. */
 	protected <T extends Activity> T open(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

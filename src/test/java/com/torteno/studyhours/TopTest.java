@@ -23,12 +23,6 @@ import jp.co.cayto.appc.sdk.android.WebViewActivity;
 
 public class TopTest extends AppTest {
 
-	private void addBook(Top top, String name) {
-		click(top, R.id.group_button0);
-		type(R.id.name, name);
-		press(BUTTON_POSITIVE);
-	}
-
 	@Test
 	public void firstStartSeedsTablesAndOffersTheShortcut() {
 		Top top = top();
