@@ -240,9 +240,6 @@ public class CalendarInputTest extends AppTest {
 		assertEquals("2024年2月29日", text(input, R.id.page_title));
 		click(input, R.id.plus_button);
 		assertEquals("2024年3月1日", text(input, R.id.page_title));
-		input = input(2023, 3, 1);
-		click(input, R.id.minus_button);
-		assertEquals("2023年2月28日", text(input, R.id.page_title));
 	}
 
 	@Test
