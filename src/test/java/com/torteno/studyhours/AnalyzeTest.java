@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class AnalyzeTest extends AppTest {
@@ -44,9 +43,7 @@ public class AnalyzeTest extends AppTest {
 				.putExtra("START_YEAR", sy).putExtra("START_MONTH", sm)
 				.putExtra("END_YEAR", ey).putExtra("END_MONTH", em)
 				.putExtra("CTG1_INDEX", ctg1Index).putExtra("CTG2_INDEX", ctg2Index);
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-		idle();
-		return screen(activity);
+		return screen(start(screen, intent));
 	}
 
 	private String spring(Class<? extends Activity> screen, int ctg1Index, int ctg2Index) {

@@ -40,11 +40,20 @@ public abstract class AppTest {
 		db = new DBManeger(RuntimeEnvironment.getApplication());
 	}
 
+	/** Starts a screen with this intent (null for none) and lets it settle. */
+	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected <T extends Activity> T start(Class<T> screen) {
+		return start(screen, null);
+	}
+
 	/** Starts Top as the launcher does. */
 	protected Top top() {
-		Top top = Robolectric.buildActivity(Top.class).setup().get();
-		idle();
-		return top;
+		return start(Top.class);
 	}
 
 	/** Creates a book through Top's own dialog. */
@@ -59,9 +68,7 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started", intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		idle();
-		return activity;
+		return start(screen, intent);
 	}
 
 	/** Hands the result that {@code child} finished with back to {@code parent}. */
@@ -162,11 +169,15 @@ public abstract class AppTest {
 		return n;
 	}
 
-	/** The _id of the first row of a cursor. */
-	protected int firstId(Cursor cursor) {
-		cursor.moveToFirst();
+	/** The _id of the row at this position of a cursor. */
+	protected int idAt(Cursor cursor, int position) {
+		cursor.moveToPosition(position);
 		int id = cursor.getInt(0);
 		cursor.close();
 		return id;
+	}
+
+	protected int firstId(Cursor cursor) {
+		return idAt(cursor, 0);
 	}
 }

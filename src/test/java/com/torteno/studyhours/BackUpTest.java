@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class BackUpTest extends AppTest {
 
@@ -37,7 +36,7 @@ public class BackUpTest extends AppTest {
 	@Test
 	public void restoreWithoutABackUpChangesNothing() {
 		db.insertBook(1, "A");
-		BackUp backUp = Robolectric.buildActivity(BackUp.class).setup().get();
+		BackUp backUp = start(BackUp.class);
 		click(backUp, R.id.menu_button1);
 		press(BUTTON_POSITIVE);
 		assertEquals("バックアップファイルがありません", toast());

@@ -20,7 +20,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class CalendarInputTest extends AppTest {
@@ -30,13 +29,6 @@ public class CalendarInputTest extends AppTest {
 
 	private int key(int y, int m, int d) {
 		return y * 10000 + m * 100 + d;
-	}
-
-	private int idAt(Cursor cursor, int position) {
-		cursor.moveToPosition(position);
-		int id = cursor.getInt(0);
-		cursor.close();
-		return id;
 	}
 
 	private LinearLayout rows(StudyCalendar cal) {
@@ -52,9 +44,7 @@ public class CalendarInputTest extends AppTest {
 
 	private StudyCalendar calendar(int book) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudyCalendar.class).putExtra("BOOK_ID", book);
-		StudyCalendar cal = Robolectric.buildActivity(StudyCalendar.class, intent).setup().get();
-		idle();
-		return cal;
+		return start(StudyCalendar.class, intent);
 	}
 
 	private Input input(int y, int m, int d) {
@@ -64,9 +54,7 @@ public class CalendarInputTest extends AppTest {
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Input.class).putExtra("BOOK_ID", 1)
 				.putExtra("LOG_YEAR", y).putExtra("LOG_MONTH", m).putExtra("LOG_DAY", d);
-		Input input = Robolectric.buildActivity(Input.class, intent).setup().get();
-		idle();
-		return input;
+		return start(Input.class, intent);
 	}
 
 	private void add(Input input, String minutes, String memo) {

@@ -15,15 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class CategoryTest extends AppTest {
-
-	private <T extends Activity> T start(Class<T> screen) {
-		T activity = Robolectric.buildActivity(screen).setup().get();
-		idle();
-		return activity;
-	}
 
 	/** The button with this text in a row built in main_layout, or null. */
 	private Button rowButton(Activity a, int row, String text) {

@@ -41,21 +41,8 @@ public class CounterTimerTest extends AppTest {
 				.putLong("save_counter", saved).putBoolean("pause_flag", paused).commit();
 	}
 
-	private <T extends Activity> T build(Class<T> screen) {
-		T activity = Robolectric.buildActivity(screen).setup().get();
-		idle();
-		return activity;
-	}
-
 	private void assertNear(long expected, long actual) {
 		assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) <= 3000);
-	}
-
-	private int idAt(Cursor c, int position) {
-		c.moveToPosition(position);
-		int id = c.getInt(0);
-		c.close();
-		return id;
 	}
 
 	private ShadowAlarmManager alarms() {
@@ -115,28 +102,28 @@ public class CounterTimerTest extends AppTest {
 
 	@Test
 	public void counterStateComesBackWhenReopened() {
-		Counter first = build(Counter.class);
+		Counter first = start(Counter.class);
 		click(first, R.id.main_button);
-		Counter running = build(Counter.class);
+		Counter running = start(Counter.class);
 		assertEquals("STOP", text(running, R.id.main_button));
 		assertEquals("休憩", text(running, R.id.pause_button));
 		assertEquals(View.VISIBLE, running.findViewById(R.id.pause_button).getVisibility());
 		assertEquals(text(first, R.id.start_time), text(running, R.id.start_time));
 
 		click(running, R.id.pause_button);
-		Counter paused = build(Counter.class);
+		Counter paused = start(Counter.class);
 		assertEquals("STOP", text(paused, R.id.main_button));
 		assertEquals("再開", text(paused, R.id.pause_button));
 
 		click(paused, R.id.main_button);
-		Counter stopped = build(Counter.class);
+		Counter stopped = start(Counter.class);
 		assertEquals("勉強時間保存", text(stopped, R.id.main_button));
 		assertEquals(View.GONE, stopped.findViewById(R.id.pause_button).getVisibility());
 		assertEquals("終了時刻", text(stopped, R.id.current_time_name));
 		assertEquals(text(paused, R.id.current_time), text(stopped, R.id.current_time));
 
 		click(stopped, R.id.reset_button);
-		Counter reset = build(Counter.class);
+		Counter reset = start(Counter.class);
 		assertEquals("START", text(reset, R.id.main_button));
 		assertEquals(View.GONE, reset.findViewById(R.id.pause_button).getVisibility());
 	}
@@ -145,7 +132,7 @@ public class CounterTimerTest extends AppTest {
 	public void counterCountsOnlyTheStudyStretches() {
 		long now = System.currentTimeMillis() / 1000 * 1000;
 		seedCounter(now - 60 * MIN, now - 50 * MIN, 0, 10 * MIN, true);
-		Counter counter = build(Counter.class);
+		Counter counter = start(Counter.class);
 		assertEquals("10分0秒", text(counter, R.id.count_time));
 		assertTrue(text(counter, R.id.rest_time).matches("50分[01]秒"));
 
@@ -161,7 +148,7 @@ public class CounterTimerTest extends AppTest {
 
 		now = System.currentTimeMillis() / 1000 * 1000;
 		seedCounter(now - 10 * MIN, now - 5 * MIN, 0, 3 * MIN, false);
-		counter = build(Counter.class);
+		counter = start(Counter.class);
 		assertTrue(text(counter, R.id.count_time).matches("8分[01]秒"));
 		click(counter, R.id.main_button);
 		assertNear(8 * MIN, prefs().getLong("save_counter", -1));
@@ -176,14 +163,14 @@ public class CounterTimerTest extends AppTest {
 		long t = start.getTimeInMillis();
 		seedCounter(t, t, t + 2 * 60 * MIN, 5399000, false);
 		top();
-		Counter counter = build(Counter.class);
+		Counter counter = start(Counter.class);
 		assertEquals("1時間29分59秒", text(counter, R.id.count_time));
 		assertEquals("30分1秒", text(counter, R.id.rest_time));
 		click(counter, R.id.main_button);
 		assertEquals("管理簿、科目又はカテゴリが登録されていません", dialogMessage());
 
 		db.insertBook(1, "A");
-		counter = build(Counter.class);
+		counter = start(Counter.class);
 		click(counter, R.id.main_button);
 		int y = start.get(Calendar.YEAR), m = start.get(Calendar.MONTH) + 1, d = start.get(Calendar.DATE);
 		assertEquals(y + "年" + m + "月" + d + "日", shadowOf(dialog()).getTitle().toString());
@@ -232,7 +219,7 @@ public class CounterTimerTest extends AppTest {
 	@Test
 	public void timerMinutesStayWithinOneTo180() {
 		prefs().edit().putInt("timer_data", 11).commit();
-		TestTimerStart timer = build(TestTimerStart.class);
+		TestTimerStart timer = start(TestTimerStart.class);
 		click(timer, R.id.minus10_button);
 		assertEquals("1分間", text(timer, R.id.timer_data));
 		refused(timer, R.id.minus1_button, "1分未満は設定できません", "1分間");
@@ -242,7 +229,7 @@ public class CounterTimerTest extends AppTest {
 		assertEquals("1分間", text(timer, R.id.timer_data));
 
 		prefs().edit().putInt("timer_data", 170).commit();
-		timer = build(TestTimerStart.class);
+		timer = start(TestTimerStart.class);
 		click(timer, R.id.plus10_button);
 		assertEquals("180分間", text(timer, R.id.timer_data));
 		refused(timer, R.id.plus1_button, "180分超は設定できません", "180分間");

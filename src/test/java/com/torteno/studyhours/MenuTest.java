@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.cayto.appc.sdk.android.WebViewActivity;
@@ -30,8 +29,7 @@ public class MenuTest extends AppTest {
 					.putExtra("LOG_YEAR", 2026).putExtra("LOG_MONTH", 4).putExtra("LOG_DAY", 1)
 					.putExtra("START_YEAR", 2026).putExtra("START_MONTH", 1)
 					.putExtra("END_YEAR", 2026).putExtra("END_MONTH", 4);
-			Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
-			idle();
+			Activity activity = start(screen.asSubclass(Activity.class), intent);
 			shadowOf(activity).clickMenuItem(0);
 			Intent partners = shadowOf(activity).getNextStartedActivity();
 			assertEquals(screen.getSimpleName(), WebViewActivity.class.getName(), partners.getComponent().getClassName());

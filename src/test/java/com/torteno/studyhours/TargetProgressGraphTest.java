@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class TargetProgressGraphTest extends AppTest {
@@ -62,9 +61,7 @@ public class TargetProgressGraphTest extends AppTest {
 	private <T extends Activity> T start(Class<T> screen, int year, int month) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("BOOK_ID", 1)
 				.putExtra("CURRENT_YEAR", year).putExtra("CURRENT_MONTH", month);
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		idle();
-		return activity;
+		return start(screen, intent);
 	}
 
 	/** Keeps the graph's bars (rects), progress points (circles' y) and lines (paths). */
