@@ -98,7 +98,7 @@ public abstract class AppTest {
 		click(button);
 	}
 
-	private Button find(View view, String text) {
+	protected Button find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
