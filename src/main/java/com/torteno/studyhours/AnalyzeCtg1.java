@@ -187,6 +187,7 @@ public class AnalyzeCtg1 extends Activity implements View.OnClickListener {
 				log_time[i] += cursor.getInt(cursor.getColumnIndex("time"));
 				index++;
 				limit = String.valueOf(index) + ",1";
+				cursor.close();
 				cursor = dbManeger.findLogByLimitSelection(condition, limit);
 			}
 			cursor.close();

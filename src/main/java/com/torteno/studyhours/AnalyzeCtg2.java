@@ -246,6 +246,7 @@ public class AnalyzeCtg2 extends Activity implements OnClickListener{
 				log_time[i] = log_time[i] + logCr.getInt( logCr.getColumnIndex("time") );
 				count++;
 				limit = String.valueOf(count) + ",1";
+				logCr.close();
 				logCr = dbManeger.findLogByLimitSelection(selection, limit);
 			}
 			logCr.close();

@@ -241,6 +241,7 @@ public class AnalyzeTotal extends Activity implements OnClickListener{
 			log_time = log_time + logCr.getInt( logCr.getColumnIndex("time") );
 			count++;
 			limit = String.valueOf(count) + ",1";
+			logCr.close();
 			logCr = dbManeger.findLogByLimitSelection(selection, limit);
 		}
 		logCr.close();

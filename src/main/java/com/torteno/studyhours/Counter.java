@@ -142,7 +142,8 @@ public class Counter extends Activity implements View.OnClickListener{
 
 	public void onDestroy(){
 		super.onDestroy();
-
+		tickHandler.removeMessages(0);
+		tickHandler = null;
 	}
 
 	private void loadCtg(){

@@ -192,6 +192,8 @@ public class Graph extends Activity implements View.OnClickListener{
 			selection = selection + " AND year = " + String.valueOf(current_year);
 			selection = selection + " AND month = " + String.valueOf(current_month);
 
+			if(cursor != null)
+				cursor.close();
 			cursor = dbManeger.findTargetBySelection(selection);
 			cursor.moveToFirst();
 			if(cursor.getCount() != 0)
@@ -235,12 +237,15 @@ public class Graph extends Activity implements View.OnClickListener{
 			// The limit "offset,1" fetches one log row per query. count is the offset, and the
 			// loop ends on the first empty result, so three logs take four queries.
 			String limit = String.valueOf(count) + ",1";
+			if(cursor != null)
+				cursor.close();
 			cursor = dbManeger.findLogByLimitSelection(selection, limit);
 			while(cursor.getCount() != 0){
 				cursor.moveToFirst();
 				log_time[i] = log_time[i] + cursor.getInt(cursor.getColumnIndex("time"));
 				count++;
 				limit = String.valueOf(count) + ",1";
+				cursor.close();
 				cursor = dbManeger.findLogByLimitSelection(selection, limit);
 				}
 

@@ -152,6 +152,9 @@ public class Progress extends Activity implements View.OnClickListener{
 			selection+=" AND ctg1_id = "+String.valueOf(ctg1_id[i]);
 			selection+=" AND year = "+String.valueOf(current_year);
 			selection+=" AND month = "+String.valueOf(current_month);
+			if(cursor!=null){
+				cursor.close();
+			}
 			cursor=dbManeger.findTargetBySelection(selection);
 			cursor.moveToFirst();
 			// Only the first matching target row is read; a category with no row gets a target of
@@ -176,6 +179,9 @@ public class Progress extends Activity implements View.OnClickListener{
 			selection+=" AND ctg1_id = "+String.valueOf(ctg1_id[i]);
 			selection+=" AND year = "+String.valueOf(current_year);
 			selection+=" AND month = "+String.valueOf(current_month);
+			if(cursor!=null){
+				cursor.close();
+			}
 			cursor=dbManeger.findLogBySelection(selection);
 			cursor.moveToFirst();
 			for(int j=0;j<cursor.getCount();j++){

@@ -69,6 +69,8 @@ public class TestTimerStart extends Activity implements View.OnClickListener {
 
     public void onPause() {
 		super.onPause();
+		// Keeps the minutes chosen with the buttons, which onResume reads back.
+		getSharedPreferences("StudyHours", MODE_PRIVATE).edit().putInt("timer_data", timer_data).commit();
     }
 
     /**

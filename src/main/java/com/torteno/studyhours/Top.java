@@ -168,6 +168,7 @@ public class Top extends Activity implements View.OnClickListener {
   		    	}
   		    }
   	    }
+    	cursor.close();
     	// 小分類登録済か
     	cursor = dbManeger.findAllCtg2();
     	if (cursor.getCount() == 0) {
@@ -179,6 +180,7 @@ public class Top extends Activity implements View.OnClickListener {
   		    	}
   		    }
   	    }
+    	cursor.close();
     }
     
     /**

@@ -12,6 +12,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class AnalyzeTest extends AppTest {
 
@@ -116,7 +117,9 @@ public class AnalyzeTest extends AppTest {
 	@Test
 	public void totalTakesWholeMonthsOfTheBookAndFiltersByPosition() {
 		seed();
+		ShadowCloseGuard.reset();
 		assertTrue(spring(AnalyzeTotal.class, 0, 0).contains(hm(2 + 4 + 32)));
+		assertEquals("every cursor is closed", 0, cursorsLeftOpen());
 		// an end month of December ends on the 31st, before next January
 		assertTrue(show(AnalyzeTotal.class, 2023, 12, 2023, 12, 0, 0).contains(hm(64)));
 		assertTrue(spring(AnalyzeTotal.class, 1, 0).contains(hm(2)));
@@ -128,7 +131,9 @@ public class AnalyzeTest extends AppTest {
 	@Test
 	public void perSubjectRowsTakeWholeMonthsAndFilterByCategoryPosition() {
 		seed();
+		ShadowCloseGuard.reset();
 		assertTrue(spring(AnalyzeCtg1.class, 0, 0).contains("S0" + hm(2) + "S1" + hm(4) + "S2" + hm(32)));
+		assertEquals("every cursor is closed", 0, cursorsLeftOpen());
 		assertTrue(spring(AnalyzeCtg1.class, 0, 1).contains("S0" + hm(2) + "S1" + hm(0) + "S2" + hm(32)));
 		assertTrue(spring(AnalyzeCtg1.class, 0, 2).contains("S0" + hm(0) + "S1" + hm(4) + "S2" + hm(0)));
 		assertTrue(show(AnalyzeCtg1.class, 2023, 12, 2023, 12, 0, 0).contains("S0" + hm(0) + "S1" + hm(64) + "S2" + hm(0)));
@@ -137,7 +142,9 @@ public class AnalyzeTest extends AppTest {
 	@Test
 	public void perCategoryRowsTakeWholeMonthsAndFilterBySubjectPosition() {
 		seed();
+		ShadowCloseGuard.reset();
 		assertTrue(spring(AnalyzeCtg2.class, 0, 0).contains("C0" + hm(2 + 32) + "C1" + hm(4)));
+		assertEquals("every cursor is closed", 0, cursorsLeftOpen());
 		assertTrue(spring(AnalyzeCtg2.class, 1, 0).contains("C0" + hm(2) + "C1" + hm(0)));
 		assertTrue(spring(AnalyzeCtg2.class, 2, 0).contains("C0" + hm(0) + "C1" + hm(4)));
 		assertTrue(show(AnalyzeCtg2.class, 2023, 12, 2023, 12, 0, 0).contains("C0" + hm(64) + "C1" + hm(0)));

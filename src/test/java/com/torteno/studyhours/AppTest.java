@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,5 +180,16 @@ public abstract class AppTest {
 
 	protected int firstId(Cursor cursor) {
 		return idAt(cursor, 0);
+	}
+
+	/** Cursors opened since the last ShadowCloseGuard.reset() and not closed: each keeps its guard open. */
+	protected int cursorsLeftOpen() {
+		int open = 0;
+		for (Throwable guard : ShadowCloseGuard.getErrors()) {
+			if (String.valueOf(guard.getMessage()).contains("AbstractCursor.close")) {
+				open++;
+			}
+		}
+		return open;
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 public class CounterTimerTest extends AppTest {
@@ -126,6 +128,15 @@ public class CounterTimerTest extends AppTest {
 		Counter reset = start(Counter.class);
 		assertEquals("START", text(reset, R.id.main_button));
 		assertEquals(View.GONE, reset.findViewById(R.id.pause_button).getVisibility());
+	}
+
+	@Test
+	public void counterStopsTickingOnceClosed() {
+		ActivityController<Counter> counter = Robolectric.buildActivity(Counter.class).setup();
+		click(counter.get(), R.id.return_button);
+		counter.pause().stop().destroy();
+		idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

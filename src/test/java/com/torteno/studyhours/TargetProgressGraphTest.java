@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class TargetProgressGraphTest extends AppTest {
 
@@ -206,7 +207,9 @@ public class TargetProgressGraphTest extends AppTest {
 		Progress progress = start(Progress.class, 2030, 1);
 		assertEquals("-----％", text(progress, R.id.sum_rate));
 
+		ShadowCloseGuard.reset();
 		click(progress, R.id.minus_button);
+		assertEquals("every cursor of the month is closed", 0, cursorsLeftOpen());
 		assertEquals("2029年12月", text(progress, R.id.page_title));
 		String shown = screen(progress);
 		assertTrue(shown, shown.contains("英語\n目標時間\n5時間0分\n勉強時間\n1時間40分\n進捗状況\n(未達)3時間20分\n進捗率\n33％\n"));
@@ -257,7 +260,9 @@ public class TargetProgressGraphTest extends AppTest {
 		Graph graph = start(Graph.class, 2030, 1);
 		assertEquals(0, draw(graph).lines);
 
+		ShadowCloseGuard.reset();
 		click(graph, R.id.minus_button);
+		assertEquals("every cursor of the month is closed", 0, cursorsLeftOpen());
 		assertEquals("2029年12月", text(graph, R.id.page_title));
 		Drawn canvas = draw(graph);
 		assertEquals(31, canvas.bars.size());
