@@ -93,19 +93,19 @@ public class Analyze extends Activity implements View.OnClickListener
 		{
 			intent = new Intent(this, AnalyzeConditionTotal.class);
 			intent.putExtra("BOOK_ID", book_id);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE_CONDITION_TOTAL);
 		}
 		else if(v == analyzeButton[1])
 		{
 			intent = new Intent(this, AnalyzeConditionCtg1.class);
 			intent.putExtra("BOOK_ID", book_id);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE_CONDITION_CTG1);
 		}
 		else if(v == analyzeButton[2])
 		{
 			intent = new Intent(this, AnalyzeConditionCtg2.class);
 			intent.putExtra("BOOK_ID", book_id);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE_CONDITION_CTG2);
 		}
 		else if(v == returnButton)
 		{

@@ -211,9 +211,9 @@ public class AnalyzeConditionCtg1 extends Activity implements View.OnClickListen
 			// This sends the spinner position, not a ctg2_id. 0 means all, and k means
 			// ctg2_id[k-1] / ctg2_name[k-1].
 			intent.putExtra("CTG2_INDEX", targetCtg2.getSelectedItemPosition());
-			// Request code 8 identifies this launch. Results come back to the empty
+			// The request code identifies this launch. Results come back to the empty
 			// onActivityResult.
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE_CTG1);
 		}
 	}
 

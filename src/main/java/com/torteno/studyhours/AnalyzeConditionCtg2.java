@@ -210,9 +210,9 @@ public class AnalyzeConditionCtg2 extends Activity implements View.OnClickListen
 			// This sends the spinner position, not a ctg1_id. 0 means all, and k means
 			// ctg1_id[k-1] / ctg1_name[k-1].
 			intent.putExtra("CTG1_INDEX", targetCtg1.getSelectedItemPosition());
-			// Request code 10 identifies this launch. Results come back to the empty
+			// The request code identifies this launch. Results come back to the empty
 			// onActivityResult.
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE_CTG2);
 		}
 	}
 

@@ -241,8 +241,8 @@ public class AnalyzeConditionTotal extends Activity implements View.OnClickListe
 			// Raw spinner positions are sent, including the +1 offset for the leading entry.
 			intent.putExtra("CTG1_INDEX", targetCtg1.getSelectedItemPosition());
 			intent.putExtra("CTG2_INDEX", targetCtg2.getSelectedItemPosition());
-			// The result of request 6 is not used. onActivityResult below does nothing.
-			startActivityForResult(intent, 6);
+			// The result of this request is not used. onActivityResult below does nothing.
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE_TOTAL);
 		}
 	}
 	

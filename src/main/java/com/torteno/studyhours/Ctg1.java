@@ -306,8 +306,8 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 			}
 		}else if(v == orderButton){
 			Intent intent = new Intent(Ctg1.this,Ctg1Order.class);
-			// onActivityResult reloads on RESULT_OK for any request code, not only 18.
-			startActivityForResult(intent,18);
+			// onActivityResult reloads on RESULT_OK for any request code, not only this one.
+			startActivityForResult(intent,MyConst.INTENT_CTG1_ORDER);
 		}else if(v == returnButton){
 			setResult(RESULT_OK);
 			finish();

@@ -257,7 +257,7 @@ public class Ctg2 extends Activity implements OnClickListener {
             
         } else if (view == orderButton) {
             Intent intent = new Intent(this, Ctg2Order.class);
-            startActivityForResult(intent, 19);
+            startActivityForResult(intent, MyConst.INTENT_CTG2_ORDER);
             
         } else if (view == returnButton) {
             setResult(Activity.RESULT_OK);

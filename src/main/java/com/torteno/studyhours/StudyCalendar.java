@@ -404,17 +404,17 @@ public class StudyCalendar extends Activity implements OnClickListener {
 			intent.putExtra("BOOK_ID", book_id);
 			intent.putExtra("CURRENT_YEAR", current_year);
 			intent.putExtra("CURRENT_MONTH", current_month);
-			startActivityForResult(intent, 15);
+			startActivityForResult(intent, MyConst.INTENT_SET_TARGET);
 		} else if (view == progressButton) {
 			Intent intent = new Intent(this, Progress.class);
 			intent.putExtra("BOOK_ID", book_id);
 			intent.putExtra("CURRENT_YEAR", current_year);
 			intent.putExtra("CURRENT_MONTH", current_month);
-			startActivityForResult(intent, 16);
+			startActivityForResult(intent, MyConst.INTENT_PROGRESS);
 		} else if (view == analyzeButton) {
 			Intent intent = new Intent(this, Analyze.class);
 			intent.putExtra("BOOK_ID", book_id);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, MyConst.INTENT_ANALYZE);
 		} else if (view == graphButton) {
 			Intent intent = new Intent(this,
 					Graph.class);
@@ -422,7 +422,7 @@ public class StudyCalendar extends Activity implements OnClickListener {
 			intent.putExtra("CURRENT_YEAR", current_year);
 			intent.putExtra("CURRENT_MONTH", current_month);
 			startActivityForResult(intent,
-					17);
+					MyConst.INTENT_GRAPH);
 		} else if (view == returnButton) {
 			setResult(RESULT_OK);
 			finish();
@@ -441,7 +441,7 @@ public class StudyCalendar extends Activity implements OnClickListener {
 					intent.putExtra("LOG_YEAR", current_year);
 					intent.putExtra("LOG_MONTH", current_month);
 					intent.putExtra("LOG_DAY", i);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, MyConst.INTENT_INPUT);
 				}
 			}
 		}

@@ -209,9 +209,9 @@ public class TestTimerStart extends Activity implements View.OnClickListener {
     		target_time = current_time + (timer_data * 60 * 1000);
 
     		Intent intent = new Intent(TestTimerStart.this, TestTimerStop.class);
-    		// The stop button must build an identical intent with request code 13, so that cancel
+    		// The stop button must build an identical intent and request code, so that cancel
     		// matches this PendingIntent.
-    		PendingIntent sender = PendingIntent.getActivity(TestTimerStart.this, 13, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    		PendingIntent sender = PendingIntent.getActivity(TestTimerStart.this, MyConst.INTENT_TEST_TIMER_STOP, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			// RTC_WAKEUP uses wall-clock time and wakes the device. The alarm opens TestTimerStop
@@ -233,7 +233,7 @@ public class TestTimerStart extends Activity implements View.OnClickListener {
 			tickHandler = null;
 
 			Intent intent = new Intent(TestTimerStart.this, TestTimerStop.class);
-    		PendingIntent sender = PendingIntent.getActivity(TestTimerStart.this, 13, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    		PendingIntent sender = PendingIntent.getActivity(TestTimerStart.this, MyConst.INTENT_TEST_TIMER_STOP, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			am.cancel(sender);
@@ -248,8 +248,7 @@ public class TestTimerStart extends Activity implements View.OnClickListener {
     		showToast("タイマー停止");
 
 		}else if(v == returnButton){
-    		// -1 is the value of Activity.RESULT_OK.
-    		setResult(-1);
+    		setResult(RESULT_OK);
     		finish();
 		}
 	}

@@ -72,7 +72,7 @@ public class TestTimerStop extends Activity implements View.OnClickListener {
 	public void onClick(View v){
 		if(v == returnButton){
 			stopSound();
-    		setResult(-1);
+    		setResult(RESULT_OK);
     		finish();
 		}
 	}

@@ -341,11 +341,11 @@ public class Top extends Activity implements View.OnClickListener {
   		if (view == menuButton[0]) {
   			// テストカウンター
   	    	Intent intent = new Intent(this, Counter.class);
-  	    	startActivityForResult(intent, 11);
+  	    	startActivityForResult(intent, MyConst.INTENT_COUNTER);
   	    } else if (view == menuButton[1]) {
   	    	// テストタイマー
   	    	Intent intent = new Intent(this, TestTimerStart.class);
-  	    	startActivityForResult(intent, 12);
+  	    	startActivityForResult(intent, MyConst.INTENT_TEST_TIMER_START);
   	    } else if (view == menuButton[2]) {
   	    	// スマートカードのインストールを確認⇒ありならスマートカード起動
   	    	// 　　　　　　　　　　　　　　　　　　⇒　なしならストアへ移動
@@ -380,7 +380,7 @@ public class Top extends Activity implements View.OnClickListener {
   	    } else if (view == menuButton[4]) {
   	    	// バックアップ/復元
   	    	Intent intent = new Intent(this, BackUp.class);
-  	    	startActivityForResult(intent, 14);
+  	    	startActivityForResult(intent, MyConst.INTENT_BACK_UP);
   	    } else if (view == toolButton[0]) {
   			// パートナーサイト  AppC
   			Intent intent = new Intent(this, WebViewActivity.class);  // AppC
@@ -402,11 +402,11 @@ public class Top extends Activity implements View.OnClickListener {
   	    } else if (view == groupButton[1]) {
   	    	// 大分類編集
   	    	Intent intent = new Intent(this, Ctg1.class);
-  	    	startActivityForResult(intent, 0);
+  	    	startActivityForResult(intent, MyConst.INTENT_CTG1);
   	    } else if (view == groupButton[2]) {
   	    	// 小分類編集
   	    	Intent intent = new Intent(this, Ctg2.class);
-  	    	startActivityForResult(intent, 1);
+  	    	startActivityForResult(intent, MyConst.INTENT_CTG2);
   	    } else {
   	    	// 各カレンダーへ  ＜＜各ボタンから
   			for (int i=0;i<book_num;i++) {
@@ -424,7 +424,7 @@ public class Top extends Activity implements View.OnClickListener {
   					} else {
   						Intent intent = new Intent(this, StudyCalendar.class);
   						intent.putExtra("BOOK_ID", book_id[i]);
-  						startActivityForResult(intent, 2);
+  						startActivityForResult(intent, MyConst.INTENT_STUDYCALENDAR);
   					}
   	    		}  else if (view == updateButton[i]) {
   	    			regist_index = i;
