@@ -192,15 +192,15 @@ public class Counter extends Activity implements View.OnClickListener{
 		// means running or paused by pause_flag, and both set means finished. A stop time without
 		// a start time matches no branch and leaves status as it was.
 		if(start_time == 0 && stop_time == 0){
-			status = 0;
+			status = MyConst.READY;
 		}else if(start_time != 0 && stop_time == 0){
 			if(pause_flag){
-				status = 3;
+				status = MyConst.PAUSE;
 			}else{
-				status = 1;
+				status = MyConst.COUNT;
 			}
 		}else if(start_time != 0 && stop_time != 0){
-			status = 2;
+			status = MyConst.STOP;
 		}
 	}
 
@@ -227,7 +227,7 @@ public class Counter extends Activity implements View.OnClickListener{
 	private void showData(){
 		//○設定状態を取得
 		current_time = (Calendar.getInstance().getTimeInMillis() / 1000) * 1000;
-		if(status == 0){
+		if(status == MyConst.READY){
 			//0:未開始
 			counter = 0;
 			startTime.setText("Are you ready?");
@@ -237,7 +237,7 @@ public class Counter extends Activity implements View.OnClickListener{
 			restTime.setText(getGapString(0));
 			mainButton.setText("START");
 			pauseButton.setVisibility(View.GONE);
-		}else if(status == 1){
+		}else if(status == MyConst.COUNT){
 			//1:計測中(休憩中でない)
 			counter = save_counter + (current_time - restart_time);
 			long r_time = (current_time - start_time) - counter;
@@ -249,7 +249,7 @@ public class Counter extends Activity implements View.OnClickListener{
 			mainButton.setText("STOP");
 			pauseButton.setVisibility(View.VISIBLE);
 			pauseButton.setText("休憩");
-		}else if(status == 3){
+		}else if(status == MyConst.PAUSE){
 			//3:計測中(休憩中)
 			counter = save_counter;
 			long r_time = (current_time - start_time) - counter;
@@ -261,7 +261,7 @@ public class Counter extends Activity implements View.OnClickListener{
 			mainButton.setText("STOP");
 			pauseButton.setVisibility(View.VISIBLE);
 			pauseButton.setText("再開");
-		}else if(status == 2){
+		}else if(status == MyConst.STOP){
 			//2:終了
 			counter = save_counter;
 			// The finished state measures against stop_time instead of the clock, so the figures
@@ -343,23 +343,23 @@ public class Counter extends Activity implements View.OnClickListener{
 	public void onClick(View l) {
 
 		if(l == mainButton){
-			if(status == 0){
+			if(status == MyConst.READY){
 				//開始操作
 				countStart();
-				status = 1;
+				status = MyConst.COUNT;
 				showToast("電池消費を抑えるため本ページを閉じることをオススメします！");
 				showData();
-			}else if(status == 1){
+			}else if(status == MyConst.COUNT){
 				//終了操作(計測中)
 				countStop();
-				status = 2;
+				status = MyConst.STOP;
 				showData();
-			}else if(status == 3){
+			}else if(status == MyConst.PAUSE){
 				//終了操作(休憩)
 				countStop();
-				status = 2;
+				status = MyConst.STOP;
 				showData();
-			}else if(status == 2){
+			}else if(status == MyConst.STOP){
 				//保存前チェック
 				if(book_num == 0
 						|| ctg1_num == 0
@@ -383,21 +383,21 @@ public class Counter extends Activity implements View.OnClickListener{
 				}
 			}
 		}else if(l == pauseButton){
-			if(status == 1){
+			if(status == MyConst.COUNT){
 				//休憩操作
 				countPause();
-				status = 3;
+				status = MyConst.PAUSE;
 				showData();
-			}else if(status == 3){
+			}else if(status == MyConst.PAUSE){
 				//復帰操作
 				countRestart();
-				status = 1;
+				status = MyConst.COUNT;
 				showData();
 			}
 		}else if(l == resetButton){
 			//リセット操作
 			countReset();
-			status = 0;
+			status = MyConst.READY;
 			showData();
 		}else if(l == returnButton){
 			setResult(RESULT_OK);
@@ -453,8 +453,8 @@ public class Counter extends Activity implements View.OnClickListener{
 		current_time = (Calendar.getInstance().getTimeInMillis() / 1000) * 1000;
 		stop_time = current_time;
 		// The running stretch is added only while not paused, because countPause already added it.
-		// This must run before onClick sets status to 2, or a running stretch would be dropped.
-		if(status == 1){ //休憩中でない時のみ同期計算
+		// This must run before onClick sets status to STOP, or a running stretch would be dropped.
+		if(status == MyConst.COUNT){ //休憩中でない時のみ同期計算
 			save_counter += current_time - restart_time;
 		}
 		pause_flag = false;
