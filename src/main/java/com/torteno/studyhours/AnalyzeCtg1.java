@@ -97,9 +97,9 @@ public class AnalyzeCtg1 extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Fixed at 30 slots, one per ctg1 row, so the ctg1 count must not exceed 30.
-		logCtg1 = new TextView[30];
-		logTime = new TextView[30];
-		log_time = new int[30];
+		logCtg1 = new TextView[MyConst.MAX_CTG1];
+		logTime = new TextView[MyConst.MAX_CTG1];
+		log_time = new int[MyConst.MAX_CTG1];
 		
 		Cursor cursor = dbManeger.findAllCtg1();
 		ctg1_id = new int[cursor.getCount()];

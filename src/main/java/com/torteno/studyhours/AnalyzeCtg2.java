@@ -114,11 +114,11 @@ public class AnalyzeCtg2 extends Activity implements OnClickListener{
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// 動的配列の開始
-		logCtg2 = new TextView[30];
+		logCtg2 = new TextView[MyConst.MAX_CTG2];
 		// These arrays are indexed by small-category position and have 30 slots, so the screen
 		// holds at most 30 small categories.
-		logTime = new TextView[30];
-		log_time = new int[30];
+		logTime = new TextView[MyConst.MAX_CTG2];
+		log_time = new int[MyConst.MAX_CTG2];
 
 		// カテゴリ取得
 		Cursor categoryCr;

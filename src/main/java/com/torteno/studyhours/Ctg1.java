@@ -84,14 +84,14 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 
 		/* ブロックサイズ */
-		ctg1_id = new int[30];
+		ctg1_id = new int[MyConst.MAX_CTG1];
 		// Every per-row array holds 30 entries, the same cap onClick checks before adding, so
 		// loadData expects at most 30 rows in the table.
-		ctg1_priority = new int[30];
-		ctg1_name = new String[30];
-		ctg1NameText = new TextView[30];
-		updateButton = new Button[30];
-		deleteButton = new Button[30];
+		ctg1_priority = new int[MyConst.MAX_CTG1];
+		ctg1_name = new String[MyConst.MAX_CTG1];
+		ctg1NameText = new TextView[MyConst.MAX_CTG1];
+		updateButton = new Button[MyConst.MAX_CTG1];
+		deleteButton = new Button[MyConst.MAX_CTG1];
 
 		/* db */
 		dbManeger = new DBManeger(Ctg1.this);
@@ -296,10 +296,10 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		if(v == registButton){
-			// The cap of 30 matches the array size set in onCreate.
-			if(ctg1_num<30){
-				// -1 marks a new entry for registBook; any other value is the row being edited.
-				regist_index = -1;
+			// The cap matches the array size set in onCreate.
+			if(ctg1_num<MyConst.MAX_CTG1){
+				// NEW_CTG1 marks a new entry for registBook; any other value is the row being edited.
+				regist_index = MyConst.NEW_CTG1;
 				registBook();
 			}else{
 				showToast("最大30科目です");
@@ -373,7 +373,7 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 	    ctg1Name = (EditText) updateView.findViewById(R.id.name);
 
 	    // Dataをセットする
-	    if(regist_index==-1){
+	    if(regist_index==MyConst.NEW_CTG1){
 	    	ctg1Name.setText("", TextView.BufferType.NORMAL);
 	    }else{
 	    	ctg1Name.setText(ctg1_name[regist_index], TextView.BufferType.NORMAL);
@@ -388,7 +388,7 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 					showToast("登録名が入力されていません");
 				}else{
 					//DBへ格納
-					if(regist_index==-1){
+					if(regist_index==MyConst.NEW_CTG1){
 						try{
 							// A new entry takes the highest current priority plus one, so it is
 							// listed last.

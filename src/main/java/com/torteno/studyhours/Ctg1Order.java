@@ -66,12 +66,12 @@ public class Ctg1Order extends Activity implements View.OnClickListener {
 
 		// Fixed capacity of 30 rows. loadData fills one slot per category row, so more than 30
 		// rows would overflow these arrays.
-		ctg1_id = new int[30];
-		ctg1_priority = new int[30];
-		ctg1_name = new String[30];
-		ctg1NameText = new TextView[30];
-		upButton = new Button[30];
-		downButton = new Button[30];
+		ctg1_id = new int[MyConst.MAX_CTG1];
+		ctg1_priority = new int[MyConst.MAX_CTG1];
+		ctg1_name = new String[MyConst.MAX_CTG1];
+		ctg1NameText = new TextView[MyConst.MAX_CTG1];
+		upButton = new Button[MyConst.MAX_CTG1];
+		downButton = new Button[MyConst.MAX_CTG1];
 
 	    dbManeger = new DBManeger(this);
 

@@ -65,13 +65,13 @@ public class Ctg2 extends Activity implements OnClickListener {
         // Capacity is fixed at 30 entries, matching the 30-category limit enforced when
         // registering. loadData fills these arrays straight from the cursor, so the table is
         // expected to hold at most 30 rows.
-        ctg2_id = new int[30];
-        ctg2_priority = new int[30];
-        ctg2_name = new String[30];
-        ctg2NameText = new TextView[30];
+        ctg2_id = new int[MyConst.MAX_CTG2];
+        ctg2_priority = new int[MyConst.MAX_CTG2];
+        ctg2_name = new String[MyConst.MAX_CTG2];
+        ctg2NameText = new TextView[MyConst.MAX_CTG2];
         
-        updateButton = new Button[30];
-        deleteButton = new Button[30];
+        updateButton = new Button[MyConst.MAX_CTG2];
+        deleteButton = new Button[MyConst.MAX_CTG2];
 
     	dbManeger = new DBManeger(this);
     	
@@ -247,9 +247,9 @@ public class Ctg2 extends Activity implements OnClickListener {
 
         if (view == registButton) {
             // Blocks a 31st category so the fixed arrays are not overrun.
-            if (ctg2_num < 30) {
-            	// -1 marks a new entry; registBook and its save handler branch on it.
-            	regist_index = -1;
+            if (ctg2_num < MyConst.MAX_CTG2) {
+            	// NEW_CTG2 marks a new entry; registBook and its save handler branch on it.
+            	regist_index = MyConst.NEW_CTG2;
             	registBook();
             } else {
                 showToast("最大30カテゴリです");
@@ -307,7 +307,7 @@ public class Ctg2 extends Activity implements OnClickListener {
     }
 
     /**
-     * Shows one dialog for both creating (regist_index == -1) and renaming (a row index).
+     * Shows one dialog for both creating (regist_index == NEW_CTG2) and renaming (a row index).
      */
     private void registBook() {
 
@@ -320,7 +320,7 @@ public class Ctg2 extends Activity implements OnClickListener {
         ad.setView(updateView);
         // Kept in a field so the save callback can read the entered text after the dialog returns.
         ctg2Name = (EditText)updateView.findViewById(R.id.name);
-        if (regist_index == -1) {
+        if (regist_index == MyConst.NEW_CTG2) {
         	ctg2Name.setText("", TextView.BufferType.NORMAL);
         } else {
 	        ctg2Name.setText(ctg2_name[regist_index], TextView.BufferType.NORMAL);
@@ -335,7 +335,7 @@ public class Ctg2 extends Activity implements OnClickListener {
                     
                 } else {
                     
-                	if (regist_index == -1) {
+                	if (regist_index == MyConst.NEW_CTG2) {
                 		try {
                             // A new category gets one more than the highest loaded priority, so it
                             // sorts last. For example, priorities 1, 2 and 5 give the new row 6;

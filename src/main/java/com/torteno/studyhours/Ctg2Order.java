@@ -56,12 +56,12 @@ public class Ctg2Order extends Activity implements OnClickListener {
 
 	    // All per-row arrays hold 30 slots, so this screen assumes findAllCtg2 returns at most 30
 	    // rows.
-	    ctg2_id = new int[30];
-	    ctg2_priority = new int[30];
-	    ctg2_name = new String[30];
-	    ctg2NameText = new TextView[30];
-	    upButton = new Button[30];
-	    downButton = new Button[30];
+	    ctg2_id = new int[MyConst.MAX_CTG2];
+	    ctg2_priority = new int[MyConst.MAX_CTG2];
+	    ctg2_name = new String[MyConst.MAX_CTG2];
+	    ctg2NameText = new TextView[MyConst.MAX_CTG2];
+	    upButton = new Button[MyConst.MAX_CTG2];
+	    downButton = new Button[MyConst.MAX_CTG2];
         dbManeger = new DBManeger( this );
 
         // Must run before setContentView in makeScreen, because Android accepts window features

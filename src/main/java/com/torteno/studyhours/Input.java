@@ -127,21 +127,21 @@ public class Input extends Activity implements View.OnClickListener {
 				.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Viewの宣言//
-		this.logCtg1 = new TextView[30];
-		this.logCtg2 = new TextView[30];
-		this.logTime = new TextView[30];
-		this.logMemo = new TextView[30];
-		this.updateButton = new Button[30];
-		this.deleteButton = new Button[30];
+		this.logCtg1 = new TextView[MyConst.MAX_LOG];
+		this.logCtg2 = new TextView[MyConst.MAX_LOG];
+		this.logTime = new TextView[MyConst.MAX_LOG];
+		this.logMemo = new TextView[MyConst.MAX_LOG];
+		this.updateButton = new Button[MyConst.MAX_LOG];
+		this.deleteButton = new Button[MyConst.MAX_LOG];
 
 		// dataの宣言
-		this.log_id = new int[30];
-		this.log_ctg1_id = new int[30];
-		this.log_ctg2_id = new int[30];
-		this.log_time = new int[30];
-		this.log_memo = new String[30];
-		this.log_ctg1_name = new String[30];
-		this.log_ctg2_name = new String[30];
+		this.log_id = new int[MyConst.MAX_LOG];
+		this.log_ctg1_id = new int[MyConst.MAX_LOG];
+		this.log_ctg2_id = new int[MyConst.MAX_LOG];
+		this.log_time = new int[MyConst.MAX_LOG];
+		this.log_memo = new String[MyConst.MAX_LOG];
+		this.log_ctg1_name = new String[MyConst.MAX_LOG];
+		this.log_ctg2_name = new String[MyConst.MAX_LOG];
 
 		// The category arrays get their length here from the row counts, once per activity.
 		// loadData later refills them in place without reallocating.
@@ -548,7 +548,7 @@ public class Input extends Activity implements View.OnClickListener {
 
 		} else if (view == this.registButton) {
 			// This cap keeps log_num within the 30-slot arrays allocated in onCreate.
-			if (this.log_num < 30) {
+			if (this.log_num < MyConst.MAX_LOG) {
 				this.new_flag = true;
 				this.registLog();
 			} else

@@ -79,18 +79,18 @@ public class Progress extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // タイトルバーを表示しない
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // スクリーンをスリープさせない
 		//クラス宣言。
-		innerLayout=new LinearLayout[30];
+		innerLayout=new LinearLayout[MyConst.MAX_CTG1];
 		// The per-category arrays hold 30 entries, and loadData and setLayout index them up to
 		// ctg1_num, so the category count has to stay at or below 30.
-		Ctg1=new TextView[30];
-		Target=new TextView[30];
-		Time=new TextView[30];
-		Gap=new TextView[30];
-		Rate=new TextView[30];
-		ctg1_id=new int[30];
-		ctg1=new String[30];
-		target=new int[30];
-		time=new int[30];
+		Ctg1=new TextView[MyConst.MAX_CTG1];
+		Target=new TextView[MyConst.MAX_CTG1];
+		Time=new TextView[MyConst.MAX_CTG1];
+		Gap=new TextView[MyConst.MAX_CTG1];
+		Rate=new TextView[MyConst.MAX_CTG1];
+		ctg1_id=new int[MyConst.MAX_CTG1];
+		ctg1=new String[MyConst.MAX_CTG1];
+		target=new int[MyConst.MAX_CTG1];
+		time=new int[MyConst.MAX_CTG1];
 		dbManeger=new DBManeger(this);
 		// Order matters: setLayout needs the fonts and density from getResData, ctg1_num from
 		// loadData and listLayout from initLayout.

@@ -81,12 +81,12 @@ public class SetTarget extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		// Room for up to 30 categories.
-		currentTarget = new TextView[30];
-		updateButton = new Button[30];
-		ctg1_id = new int[30];
-		ctg1 = new String[30];
-		target_id = new int[30];
-		target = new int[30];
+		currentTarget = new TextView[MyConst.MAX_CTG1];
+		updateButton = new Button[MyConst.MAX_CTG1];
+		ctg1_id = new int[MyConst.MAX_CTG1];
+		ctg1 = new String[MyConst.MAX_CTG1];
+		target_id = new int[MyConst.MAX_CTG1];
+		target = new int[MyConst.MAX_CTG1];
 		
 		dbManeger = new DBManeger(this);
 		
@@ -153,8 +153,8 @@ public class SetTarget extends Activity implements View.OnClickListener {
 		cursor.close();
 		cursor = null;
 		
-		// A category with no row for this month gets target_id -1 and target 0. onClick and
-		// copyData rely on -1 to choose insert over update.
+		// A category with no row for this month gets target_id NEW_TARGET and target 0. onClick
+		// and copyData rely on it to choose insert over update.
 		for(i = 0; i < ctg1_num; i++) {			
 			selection = "book_id = "+String.valueOf(book_id);
 			selection += " AND ctg1_id = "+String.valueOf(ctg1_id[i]);
@@ -167,7 +167,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 				target_id[i] = cursor.getInt(cursor.getColumnIndex("_id"));
 				target[i] = cursor.getInt(cursor.getColumnIndex("target"));
 			} else {
-				target_id[i] = -1;
+				target_id[i] = MyConst.NEW_TARGET;
 				target[i] = 0;
 			}
 			cursor.close();
@@ -304,7 +304,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 				    		// empty, the save methods read it as 0.
 				    		if("".equals(targetHour.getText().toString()) && "".equals(targetMinute.getText().toString())) {
 				    			showToast("目標時間が入力されていません");
-				    		} else if(target_id[data_id] == -1) {
+				    		} else if(target_id[data_id] == MyConst.NEW_TARGET) {
 				    			registData();
 				    		} else { 
 				    			updateData();
@@ -414,7 +414,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
     	// All previous values are read before anything is written. Each category is then inserted
     	// or updated depending on whether it already had a row this month.
     	for(i = 0; i < ctg1_num; i++ ) {
-    		if(target_id[i] == -1) {
+    		if(target_id[i] == MyConst.NEW_TARGET) {
     			try {
     				dbManeger.insertTarget(book_id, ctg1_id[i], current_year, current_month, tg[i]);
     			} catch(SQLiteFullException ex) {

@@ -106,12 +106,12 @@ public class Top extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-       	book_id = new int[5];
-       	book_priority = new int[5];
-       	book_name = new String[5];
-       	selectButton = new Button[5];
-        updateButton = new Button[5];
-        deleteButton = new Button[5];
+       	book_id = new int[MyConst.MAX_BOOK];
+       	book_priority = new int[MyConst.MAX_BOOK];
+       	book_name = new String[MyConst.MAX_BOOK];
+       	selectButton = new Button[MyConst.MAX_BOOK];
+        updateButton = new Button[MyConst.MAX_BOOK];
+        deleteButton = new Button[MyConst.MAX_BOOK];
         menuButton = new ImageButton[5];
         toolButton = new ImageButton[5];
         groupButton = new ImageButton[5];        
@@ -392,8 +392,8 @@ public class Top extends Activity implements View.OnClickListener {
  			startActivity(intent);
  		} else if (view == groupButton[0]) {
   	    	// 新規登録
-  	    	if (book_num < 5) {  // 現在数：5未満
-  	    		regist_index = -1;
+  	    	if (book_num < MyConst.MAX_BOOK) {  // 現在数：5未満
+  	    		regist_index = MyConst.NEW_BOOK;
   	    		registBook();
   	    	}
   	    	else {
@@ -506,7 +506,7 @@ public class Top extends Activity implements View.OnClickListener {
         
         // 登録項目
         bookName = (EditText) updateView.findViewById(R.id.name);
-        if (regist_index == -1) {
+        if (regist_index == MyConst.NEW_BOOK) {
         	bookName.setText("", TextView.BufferType.NORMAL);
         } else {
         	bookName.setText(book_name[regist_index], TextView.BufferType.NORMAL);
@@ -523,7 +523,7 @@ public class Top extends Activity implements View.OnClickListener {
                     //未入力
             		showToast("登録名が入力されていません");
             	} else {
-            		if (regist_index == -1) {
+            		if (regist_index == MyConst.NEW_BOOK) {
             			try {
             				// The new book's priority is one above the current maximum.
             				dbManeger.insertBook(last_priority + 1, bookName.getText().toString());
