@@ -75,10 +75,10 @@ public class Analyze extends Activity implements View.OnClickListener
 			// The layout must define analyze_button0 to analyze_button2. Otherwise getIdentifier
 			// returns 0 and the button is not found.
 			int objectID = getResources().getIdentifier("analyze_button" + String.valueOf(i), "id", getPackageName());
-			analyzeButton[i] = ((Button)findViewById(objectID));
+			analyzeButton[i] = (Button)findViewById(objectID);
 			analyzeButton[i].setOnClickListener(this);
 		}
-		returnButton = ((Button) findViewById(R.id.return_button));
+		returnButton = (Button) findViewById(R.id.return_button);
 		returnButton.setOnClickListener(this);
 	}
 

@@ -135,10 +135,10 @@ public class AnalyzeConditionCtg2 extends Activity implements View.OnClickListen
 		setContentView(R.layout.analyze_condition_ctg2);
 
 		//Buttons setting
-		analyzeButton = ((Button) findViewById(R.id.analyze_button));
+		analyzeButton = (Button) findViewById(R.id.analyze_button);
 		analyzeButton.setOnClickListener(this);
 
-		returnButton = ((Button) findViewById(R.id.return_button));
+		returnButton = (Button) findViewById(R.id.return_button);
 		returnButton.setOnClickListener(this);
 
 		int yy = Calendar.getInstance().get(Calendar.YEAR);
@@ -146,38 +146,36 @@ public class AnalyzeConditionCtg2 extends Activity implements View.OnClickListen
 		for(int i = 0; i < 20; i++) year_number[i] = yy-i;
 
 		//year spinner setting
-		targetStartYear = ((Spinner) findViewById(R.id.target_start_year));
+		targetStartYear = (Spinner) findViewById(R.id.target_start_year);
 		String start_year_list[] = new String[20];
 		for(int i = 0; i < 20; i++) start_year_list[i] = String.valueOf(year_number[i]);
-		ArrayAdapter year_adapter = new ArrayAdapter(this, R.layout.spinner_center, start_year_list);
-		targetStartYear.setAdapter(year_adapter);
+		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_center, start_year_list);
+		targetStartYear.setAdapter(adapter);
 		// Position 0 is the current year.
 		targetStartYear.setSelection(0);
 
-		targetStartMonth = ((Spinner) findViewById(R.id.target_start_month));
+		targetStartMonth = (Spinner) findViewById(R.id.target_start_month);
 		String start_month_list[] = new String[12];
 		for(int i = 0; i < 12; i++) start_month_list[i] = String.valueOf(i+1);
-		year_adapter = new ArrayAdapter(this, R.layout.spinner_center, start_month_list);
-		targetStartMonth.setAdapter(year_adapter);
-		Calendar date2  = Calendar.getInstance();
+		adapter = new ArrayAdapter(this, R.layout.spinner_center, start_month_list);
+		targetStartMonth.setAdapter(adapter);
 		// Calendar.MONTH is zero-based, so January is 0. This matches position i showing month
 		// i+1.
-		targetStartMonth.setSelection(date2.get(Calendar.MONTH));
+		targetStartMonth.setSelection(Calendar.getInstance().get(Calendar.MONTH));
 
-		targetEndYear = ((Spinner) findViewById(R.id.target_end_year));
+		targetEndYear = (Spinner) findViewById(R.id.target_end_year);
 		String end_year_list[] = new String[20];
 		for(int i = 0; i < 20; i++) end_year_list[i] = String.valueOf(year_number[i]);
-		year_adapter = new ArrayAdapter(this, R.layout.spinner_center, end_year_list);
-		targetEndYear.setAdapter(year_adapter);
+		adapter = new ArrayAdapter(this, R.layout.spinner_center, end_year_list);
+		targetEndYear.setAdapter(adapter);
 		targetEndYear.setSelection(0);
 
-		targetEndMonth = ((Spinner) findViewById(R.id.target_end_month));
+		targetEndMonth = (Spinner) findViewById(R.id.target_end_month);
 		String end_month_list[] = new String[12];
 		for(int i = 0; i < 12; i++) end_month_list[i] = String.valueOf(i+1);
-		year_adapter = new ArrayAdapter(this, R.layout.spinner_center, end_month_list);
-		targetEndMonth.setAdapter(year_adapter);
-		Calendar date3  = Calendar.getInstance();
-		targetEndMonth.setSelection(date3.get(Calendar.MONTH));
+		adapter = new ArrayAdapter(this, R.layout.spinner_center, end_month_list);
+		targetEndMonth.setAdapter(adapter);
+		targetEndMonth.setSelection(Calendar.getInstance().get(Calendar.MONTH));
 
 		targetCtg1 = (Spinner) findViewById(R.id.target_ctg1);
 		String ctg1_list[] = new String[ctg1_num+1];

@@ -297,11 +297,11 @@ public class Ctg1Order extends Activity implements View.OnClickListener {
         getWindowManager().getDefaultDisplay().getMetrics(Metrics);
 
         scaled_density = Metrics .scaledDensity;
-        font_xx_small_sp = (float)getResources().getDimension(R.dimen.font_xx_small_sp);
-        font_x_small_sp = (float)getResources().getDimension(R.dimen.font_x_small_sp);
-        font_small_sp = (float)getResources().getDimension(R.dimen.font_small_sp);
-        font_medium_sp = (float)getResources().getDimension(R.dimen.font_medium_sp);
-        font_large_sp = (float)getResources().getDimension(R.dimen.font_large_sp);
+        font_xx_small_sp = getResources().getDimension(R.dimen.font_xx_small_sp);
+        font_x_small_sp = getResources().getDimension(R.dimen.font_x_small_sp);
+        font_small_sp = getResources().getDimension(R.dimen.font_small_sp);
+        font_medium_sp = getResources().getDimension(R.dimen.font_medium_sp);
+        font_large_sp = getResources().getDimension(R.dimen.font_large_sp);
 
     }
 

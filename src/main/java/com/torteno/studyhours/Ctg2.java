@@ -312,7 +312,7 @@ public class Ctg2 extends Activity implements OnClickListener {
     private void registBook() {
 
     	LayoutInflater inflater = LayoutInflater.from(this);
-        View updateView = (View) inflater.inflate(R.layout.regist_ctg2, null);
+        View updateView = inflater.inflate(R.layout.regist_ctg2, null);
 
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setIcon(R.drawable.icon);

@@ -202,7 +202,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 			innerLayout = new LinearLayout(this);
 			setLLParams(innerLayout, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0);
 			innerLayout.setOrientation(LinearLayout.HORIZONTAL);
-			innerLayout.setPadding(0, (int)getResources().getDimensionPixelSize(R.dimen.padding_x_small_dp), 0, (int)getResources().getDimensionPixelSize(R.dimen.padding_x_small_dp));
+			innerLayout.setPadding(0, getResources().getDimensionPixelSize(R.dimen.padding_x_small_dp), 0, getResources().getDimensionPixelSize(R.dimen.padding_x_small_dp));
 			innerLayout.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 			innerLayout.setBackgroundResource(R.drawable.bg2);
 			

@@ -23,7 +23,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.text.NumberFormat;
 import java.util.Calendar;
 
 import jp.co.cayto.appc.sdk.android.WebViewActivity;
@@ -228,7 +227,6 @@ public class StudyCalendar extends Activity implements OnClickListener {
 		mainLayout.removeAllViews();
 
 		// タイトルに各値を反映
-		NumberFormat.getInstance();
 		currentYear.setText(String.valueOf(current_year));
 		currentMonth.setText(String.valueOf(current_month));
 		// MyConst.MONTH is indexed from 0, hence current_month - 1.

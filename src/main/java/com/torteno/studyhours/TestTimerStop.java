@@ -48,8 +48,8 @@ public class TestTimerStop extends Activity implements View.OnClickListener {
 	private void resetData(){
 		SharedPreferences pref = getSharedPreferences("StudyHours", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putLong("current_time", (long)0);
-		editor.putLong("target_time", (long)0);
+		editor.putLong("current_time", 0L);
+		editor.putLong("target_time", 0L);
 		editor.commit();
 	}
 
