@@ -200,8 +200,8 @@ public class AnalyzeConditionTotal extends Activity implements View.OnClickListe
         
         targetCtg1 = (Spinner)findViewById(R.id.target_ctg1);
         // One fixed entry goes ahead of the names, so spinner position p maps to category index p
-        // - 1, and position 0 stands apart from every category. AnalyzeCtg1 relies on this offset
-        // when it reads ctg2_id[ctg2_index - 1].
+        // - 1, and position 0 stands apart from every category. AnalyzeTotal relies on this offset
+        // when it reads ctg1_id[ctg1_index - 1].
         String[] ctg1_list = new String[ctg1_num + 1];
         ctg1_list[0] = "\u5168\u3066";
         for(int i=0; i < ctg1_num; i++){

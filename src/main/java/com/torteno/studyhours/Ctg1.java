@@ -298,9 +298,9 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 		if(v == registButton){
 			// The cap matches the array size set in onCreate.
 			if(ctg1_num<MyConst.MAX_CTG1){
-				// NEW_CTG1 marks a new entry for registBook; any other value is the row being edited.
+				// NEW_CTG1 marks a new entry for registCtg1; any other value is the row being edited.
 				regist_index = MyConst.NEW_CTG1;
-				registBook();
+				registCtg1();
 			}else{
 				showToast("最大30科目です");
 			}
@@ -316,7 +316,7 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 			for(int i=0;i<ctg1_num;i++){
 				if(v == updateButton[i]){
 					regist_index = i;
-					registBook();
+					registCtg1();
 				}else if(v == deleteButton[i]){
 					// 確認メッセージを出す
 					delete_index = i;
@@ -358,7 +358,7 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 	//---------------------------------------------------------------
 	// データ登録（編集可）
 	//---------------------------------------------------------------
-	private void registBook(){
+	private void registCtg1(){
 
 	    // テキスト編集Viewをレイアウトから生成
 	    View updateView = LayoutInflater.from(Ctg1.this).inflate(R.layout.regist_ctg1, null);

@@ -282,8 +282,8 @@ public class Ctg1Order extends Activity implements View.OnClickListener {
 	}
 
 
-	private void setLLParams(View arg, int x, int y, float w ){
-		arg.setLayoutParams(new LinearLayout.LayoutParams(x, y, w));
+	private void setLLParams(View view, int width, int height, float weight){
+		view.setLayoutParams(new LinearLayout.LayoutParams(width, height, weight));
 	}
 
 	@Override

@@ -248,9 +248,9 @@ public class Ctg2 extends Activity implements OnClickListener {
         if (view == registButton) {
             // Blocks a 31st category so the fixed arrays are not overrun.
             if (ctg2_num < MyConst.MAX_CTG2) {
-            	// NEW_CTG2 marks a new entry; registBook and its save handler branch on it.
+            	// NEW_CTG2 marks a new entry; registCtg2 and its save handler branch on it.
             	regist_index = MyConst.NEW_CTG2;
-            	registBook();
+            	registCtg2();
             } else {
                 showToast("最大30カテゴリです");
             }
@@ -270,7 +270,7 @@ public class Ctg2 extends Activity implements OnClickListener {
             for (int i=0; i<ctg2_num; i++) {
                 if (view == updateButton[i]){
                 	regist_index = i;
-                	registBook();
+                	registCtg2();
                     
                 } else if (view == deleteButton[i]) {
                     // Kept in a field because the background task reads it later to pick the row
@@ -309,7 +309,7 @@ public class Ctg2 extends Activity implements OnClickListener {
     /**
      * Shows one dialog for both creating (regist_index == NEW_CTG2) and renaming (a row index).
      */
-    private void registBook() {
+    private void registCtg2() {
 
     	LayoutInflater inflater = LayoutInflater.from(this);
         View updateView = inflater.inflate(R.layout.regist_ctg2, null);

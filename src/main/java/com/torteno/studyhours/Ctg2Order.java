@@ -239,24 +239,24 @@ public class Ctg2Order extends Activity implements OnClickListener {
 			finish();
 		}
 		else {
-			int sw1;
-		    String sw2;
+			int swID;
+		    String swName;
 
 			for(int i=0; i<ctg2_num; i++){
 				if(view == upButton[i]) {
 					// upButton[0] is never created and stays null, so only rows from 1 up can
 					// match here and i-1 is never below 0. The loop has no break, but a view
 					// matches at most one button, so one click makes one swap.
-					sw1 = ctg2_id[i-1];
+					swID = ctg2_id[i-1];
 					// Only id and name move; ctg2_priority stays with the position. With ids [5,7]
 					// and priorities [1,2], pressing ▲ on row 1 gives ids [7,5] and priorities
 					// still [1,2].
 					ctg2_id[i-1] = ctg2_id[i];
-					ctg2_id[i] = sw1;
+					ctg2_id[i] = swID;
 
-					sw2 = ctg2_name[i-1];
+					swName = ctg2_name[i-1];
 					ctg2_name[i-1] = ctg2_name[i];
-					ctg2_name[i] = sw2;
+					ctg2_name[i] = swName;
 
 					ctg2NameText[i-1].setText(ctg2_name[i-1]);
 					ctg2NameText[i].setText(ctg2_name[i]);
@@ -264,13 +264,13 @@ public class Ctg2Order extends Activity implements OnClickListener {
 				else if(view == downButton[i]) {
 					// downButton for the last row is never created, so i+1 always stays below
 					// ctg2_num.
-					sw1 = ctg2_id[i+1];
+					swID = ctg2_id[i+1];
 					ctg2_id[i+1] = ctg2_id[i];
-					ctg2_id[i] = sw1;
+					ctg2_id[i] = swID;
 
-					sw2 = ctg2_name[i+1];
+					swName = ctg2_name[i+1];
 					ctg2_name[i+1] = ctg2_name[i];
-					ctg2_name[i] = sw2;
+					ctg2_name[i] = swName;
 
 					ctg2NameText[i+1].setText(ctg2_name[i+1]);
 					ctg2NameText[i].setText(ctg2_name[i]);

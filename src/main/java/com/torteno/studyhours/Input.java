@@ -50,7 +50,7 @@ public class Input extends Activity implements View.OnClickListener {
 	private int log_month;
 	private int log_day;
 	private int log_sort_key;
-	private int delete_id;
+	private int delete_index;
 	private int[] log_id;
 	private int log_num;
 	private int[] log_ctg1_id;
@@ -58,7 +58,7 @@ public class Input extends Activity implements View.OnClickListener {
 	private int[] log_time;
 	private int study_sum;
 
-	private int target_id;
+	private int update_index;
 	private int dialog_ctg1_select;
 	private int dialog_ctg2_select;
 	private int dialog_time;
@@ -564,12 +564,12 @@ public class Input extends Activity implements View.OnClickListener {
 			for (int i = 0; i < this.log_num; i++) {
 				if (view == this.updateButton[i]) {
 					this.new_flag = false;
-					this.target_id = i;
+					this.update_index = i;
 					this.registLog();
 				} else if (view == this.deleteButton[i]) {
 					// The index is kept in a field because the deletion runs later, in the dialog
 					// callback.
-					this.delete_id = i;
+					this.delete_index = i;
 					AlertDialog.Builder ad = new AlertDialog.Builder(this);
 					ad.setIcon(R.drawable.icon);
 					ad.setTitle("確認");
@@ -632,12 +632,12 @@ public class Input extends Activity implements View.OnClickListener {
 			// If the stored category id is no longer in the list, getCtg1Index falls back to
 			// position 0.
 			this.dialogCtg1.setSelection(this
-					.getCtg1Index(this.log_ctg1_id[this.target_id]));
+					.getCtg1Index(this.log_ctg1_id[this.update_index]));
 			this.dialogCtg2.setSelection(this
-					.getCtg2Index(this.log_ctg2_id[this.target_id]));
+					.getCtg2Index(this.log_ctg2_id[this.update_index]));
 			this.dialogTime.setText(String
-					.valueOf(this.log_time[this.target_id]), TextView.BufferType.NORMAL);
-			this.dialogMemo.setText(this.log_memo[this.target_id],
+					.valueOf(this.log_time[this.update_index]), TextView.BufferType.NORMAL);
+			this.dialogMemo.setText(this.log_memo[this.update_index],
 					TextView.BufferType.NORMAL);
 		}
 
@@ -677,7 +677,7 @@ public class Input extends Activity implements View.OnClickListener {
 						}
 					} else {
 						Input.this.dbManeger.updateLog(
-								Input.this.log_id[Input.this.target_id],
+								Input.this.log_id[Input.this.update_index],
 								Input.this.book_id, Input.this.log_year,
 								Input.this.log_month, Input.this.log_day,
 								Input.this.ctg1_id[Input.this.dialog_ctg1_select],
@@ -741,9 +741,9 @@ public class Input extends Activity implements View.OnClickListener {
 	}
 
 	private void deleteData() {
-		// delete_id points into log_id as loaded by the last resetLayout. The reset that follows
+		// delete_index points into log_id as loaded by the last resetLayout. The reset that follows
 		// rebuilds the list without the deleted row.
-		this.dbManeger.deleteLog(this.log_id[this.delete_id]);
+		this.dbManeger.deleteLog(this.log_id[this.delete_index]);
 		this.resetLayout();
 	}
 

@@ -57,7 +57,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 	private int ctg1_num;
 	
 	// データI
-	private int data_id, target[], target_id[], target_sum;
+	private int data_index, target[], target_id[], target_sum;
 	
 	// 共通データI
 	private DBManeger dbManeger;
@@ -282,7 +282,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 					
 					// The dialog's button fires later, so the category index is kept in a field
 					// for registData and updateData.
-					data_id = i;
+					data_index = i;
 					
 					View updateView = LayoutInflater.from(this).inflate(R.layout.set_target_update, null);
 					AlertDialog.Builder ad = new AlertDialog.Builder(this);
@@ -304,7 +304,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 				    		// empty, the save methods read it as 0.
 				    		if("".equals(targetHour.getText().toString()) && "".equals(targetMinute.getText().toString())) {
 				    			showToast("目標時間が入力されていません");
-				    		} else if(target_id[data_id] == MyConst.NEW_TARGET) {
+				    		} else if(target_id[data_index] == MyConst.NEW_TARGET) {
 				    			registData();
 				    		} else { 
 				    			updateData();
@@ -342,7 +342,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 		target = hour*60+minute;
 		
 		try {
-			dbManeger.insertTarget(book_id, ctg1_id[data_id], current_year, current_month, target);
+			dbManeger.insertTarget(book_id, ctg1_id[data_index], current_year, current_month, target);
 			showToast("設定しました");
 		} catch(SQLiteFullException ex) {
 			showToast("容量オーバーのため保存できません");
@@ -366,7 +366,7 @@ public class SetTarget extends Activity implements View.OnClickListener {
 		else minute = Integer.parseInt(targetMinute.getText().toString());			
 		target = hour*60+minute;
 		
-		dbManeger.updateTarget(target_id[data_id], book_id, ctg1_id[data_id], current_year, current_month, target);
+		dbManeger.updateTarget(target_id[data_index], book_id, ctg1_id[data_index], current_year, current_month, target);
 		
 		showToast("設定しました");
 		
