@@ -114,9 +114,9 @@ public class AnalyzeCtg2 extends Activity implements OnClickListener{
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// 動的配列の開始
-		logCtg2 = new TextView[MyConst.MAX_CTG2];
 		// These arrays are indexed by small-category position and have 30 slots, so the screen
 		// holds at most 30 small categories.
+		logCtg2 = new TextView[MyConst.MAX_CTG2];
 		logTime = new TextView[MyConst.MAX_CTG2];
 		log_time = new int[MyConst.MAX_CTG2];
 

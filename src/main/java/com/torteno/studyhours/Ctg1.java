@@ -84,9 +84,9 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 
 		/* ブロックサイズ */
-		ctg1_id = new int[MyConst.MAX_CTG1];
 		// Every per-row array holds 30 entries, the same cap onClick checks before adding, so
 		// loadData expects at most 30 rows in the table.
+		ctg1_id = new int[MyConst.MAX_CTG1];
 		ctg1_priority = new int[MyConst.MAX_CTG1];
 		ctg1_name = new String[MyConst.MAX_CTG1];
 		ctg1NameText = new TextView[MyConst.MAX_CTG1];
@@ -480,12 +480,12 @@ public class Ctg1 extends Activity implements View.OnClickListener{
 	}
 
 	// 非同期処理
+	/**
+	 * Runs the delete off the UI thread behind a spinner dialog; the row removed is whichever
+	 * delete_index holds when doInBackground runs.
+	 */
 	public class BackgroundTask extends AsyncTask<Void, Integer, Boolean> {
 
-		/**
-		 * Runs the delete off the UI thread behind a spinner dialog; the row removed is whichever
-		 * delete_index holds when doInBackground runs.
-		 */
 		private Context context = null;
 		private ProgressDialog dialog = null;
 		private String title;

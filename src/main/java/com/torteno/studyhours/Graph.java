@@ -91,8 +91,8 @@ public class Graph extends Activity implements View.OnClickListener{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		/* ローカル変数を初期化 */
-		log_time = new int[31];
 		// 31 slots cover the longest month, so day_num never exceeds the array length.
+		log_time = new int[31];
 		time_sum = new int[31];
 		target_rate = new float[31];
 

@@ -5,19 +5,19 @@ package com.torteno.studyhours;
  */
 public class MyConst {
 	/* 画面全体の大きさ設定用 */
-	static final int FP = -1;
 	/**
 	 * FP and WC equal the platform layout values MATCH_PARENT (-1) and WRAP_CONTENT (-2), so they
 	 * can be passed as view widths and heights.
 	 */
+	static final int FP = -1;
 	static final int WC = -2;
 	
 	/* 機能別のリクエストコード */
-	static final int INTENT_CTG1 = 0;
 	/**
 	 * Request codes must stay unique, since a returned result is matched to its request by this
 	 * value.
 	 */
+	static final int INTENT_CTG1 = 0;
 	static final int INTENT_CTG2 = 1;
 	static final int INTENT_STUDYCALENDAR = 2;
 	static final int INTENT_INPUT = 3;
@@ -39,10 +39,10 @@ public class MyConst {
 	static final int INTENT_CTG2_ORDER = 19;
 
 	/* カウンタの動作状態 */
-	static final int READY = 0;
 	/**
 	 * States of the study counter.
 	 */
+	static final int READY = 0;
 	static final int COUNT = 1;
 	static final int STOP  = 2;
 	static final int PAUSE = 3;

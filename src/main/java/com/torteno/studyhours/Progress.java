@@ -79,9 +79,9 @@ public class Progress extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // タイトルバーを表示しない
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // スクリーンをスリープさせない
 		//クラス宣言。
-		innerLayout=new LinearLayout[MyConst.MAX_CTG1];
 		// The per-category arrays hold 30 entries, and loadData and setLayout index them up to
 		// ctg1_num, so the category count has to stay at or below 30.
+		innerLayout=new LinearLayout[MyConst.MAX_CTG1];
 		Ctg1=new TextView[MyConst.MAX_CTG1];
 		Target=new TextView[MyConst.MAX_CTG1];
 		Time=new TextView[MyConst.MAX_CTG1];
