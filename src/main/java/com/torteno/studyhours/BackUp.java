@@ -22,13 +22,12 @@ import java.io.File;
 import jp.co.cayto.appc.sdk.android.WebViewActivity;
 
 /**
- * Backs up the app's database (DBManeger's studyhours.db) to the app's folder on external storage
+ * Backs up the app's database (DBManeger.DB) to the app's folder on external storage
  * and restores it from there. Both go through SQLite, so a DBManeger that another screen keeps
  * open sees the restored rows on its next query.
  */
 public class BackUp extends Activity implements View.OnClickListener {
 
-	private static final String DB = "studyhours.db";
 	private static final String[] TABLES = {"book", "ctg1", "ctg2", "log", "target"};
 
 	private Button backUpButton;
@@ -48,7 +47,7 @@ public class BackUp extends Activity implements View.OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		File dir = getExternalFilesDir(null);
-		backUpFile = new File(dir, DB);
+		backUpFile = new File(dir, DBManeger.DB);
 
 		setContentView(R.layout.back_up);
 		backUpButton = (Button)findViewById(R.id.menu_button0);
@@ -96,7 +95,7 @@ public class BackUp extends Activity implements View.OnClickListener {
 
 	// バックアップ：データベースの写しを保存先に作る
 	private void backUp() {
-		SQLiteDatabase db = openOrCreateDatabase(DB, MODE_PRIVATE, null);
+		SQLiteDatabase db = openOrCreateDatabase(DBManeger.DB, MODE_PRIVATE, null);
 		try {
 			backUpFile.delete();
 			db.execSQL("VACUUM INTO ?", new Object[] { backUpFile.getPath() });
@@ -114,7 +113,7 @@ public class BackUp extends Activity implements View.OnClickListener {
 			showToast("バックアップファイルがありません");
 			return;
 		}
-		SQLiteDatabase db = openOrCreateDatabase(DB, MODE_PRIVATE, null);
+		SQLiteDatabase db = openOrCreateDatabase(DBManeger.DB, MODE_PRIVATE, null);
 		try {
 			db.execSQL("ATTACH DATABASE ? AS bk", new Object[] { backUpFile.getPath() });
 			db.beginTransaction();

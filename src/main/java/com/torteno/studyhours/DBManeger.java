@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DBManeger {
 	private SQLiteDatabase db;
-	private final String DB = "studyhours.db";
+	static final String DB = "studyhours.db";
     /**
      * Raising this value makes existing installs run onUpgrade on their next open.
      */
